@@ -345,14 +345,14 @@ public class AMREditor extends MIDlet implements CommandListener {
 				fileTwo = null;
 				int length2 = (int) fileOne.fileSize();
 				buffer = new byte[length2];
-				byte []transfer2 = new byte[(length2 - 6) / 2];
+				byte []transfer2 = new byte[6 + (length2 - 6) / 2];
 				source2.read(buffer);
 				srcPos = 0;
 				dstPos = 0;
 				for (int i1 = 0;i1 < (length2 - 6) / 64 - 1;i1++) {
 					srcPos = srcPos + 32;
 					for (int j1 = 0;j1 < 32;j1++) {
-						transfer2[dstPos] = buffer[srcPos];
+						transfer2[6 + dstPos] = buffer[6 + srcPos];
 						srcPos++;
 						dstPos++;
 					}
