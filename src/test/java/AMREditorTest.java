@@ -82,10 +82,15 @@ public class AMREditorTest {
 		return tags;
 	}
 
-	/** Picks the menu item, fills the form's fields in order (the path first), presses Ok. */
-	static byte[] run(int item, String... fields) throws IOException {
+	/** Picks the menu item, as the list's select key does. */
+	static void select(int item) {
 		editor.menuList.setSelectedIndex(item, true);
 		editor.commandAction(List.SELECT_COMMAND, editor.menuList);
+	}
+
+	/** Picks the menu item, fills the form's fields in order (the path first), presses Ok. */
+	static byte[] run(int item, String... fields) throws IOException {
+		select(item);
 		for (int i = 0; i < fields.length; i++) {
 			((TextField) editor.mainForm.get(i)).setString(fields[i]);
 		}
@@ -178,8 +183,7 @@ public class AMREditorTest {
 
 	@Test
 	public void recordSavesWholeFramesToThePath() throws Exception {
-		editor.menuList.setSelectedIndex(0, true);
-		editor.commandAction(List.SELECT_COMMAND, editor.menuList);
+		select(0);
 		editor.pathField.setString("file:///C:/music/rec.amr");
 		editor.commandAction(editor.cap, editor.mainForm);
 		assertShown(editor.recordForm);
@@ -193,8 +197,7 @@ public class AMREditorTest {
 
 	@Test
 	public void aboutShowsTheTextAndBackReturnsToTheMenu() throws InterruptedException {
-		editor.menuList.setSelectedIndex(7, true);
-		editor.commandAction(List.SELECT_COMMAND, editor.menuList);
+		select(7);
 		assertTrue(((StringItem) editor.mainForm.get(0)).getText().startsWith("AMREditor - программа"));
 		editor.commandAction(editor.cancel, editor.mainForm);
 		assertShown(editor.menuList);

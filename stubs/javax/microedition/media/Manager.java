@@ -112,13 +112,14 @@ public final class Manager {
 						return;
 					}
 					if (!name.equals("moov")) {
-						for (long left = size - header; left > 0; left--) {
+						long left = size - header;
+						while (left > 0) {
 							long skipped = in.skip(left);
 							if (skipped <= 0) {
 								in.readByte(); // throws EOFException at the end
-							} else {
-								left -= skipped - 1;
+								skipped = 1;
 							}
+							left -= skipped;
 						}
 					}
 				}
