@@ -178,6 +178,8 @@ public class AMREditor extends MIDlet implements CommandListener {
     		filepath = pathField.getString();
     		int writePos = 0, length = 0, len = 0;
     		OutputStream target = null;
+    		DataInputStream source = null;
+    		FileConnection fileOne = null, fileTwo = null;
     		// Вычисляем длительность в байтах. То есть количество кадров * 32
     		try {
 				player = Manager.createPlayer(filepath);
@@ -195,19 +197,17 @@ public class AMREditor extends MIDlet implements CommandListener {
 			// Теперь создаём массив-приёмник с правильной длиной
 			byte []bufferS = new byte[len + 38];
 			try {	
-				DataInputStream source;			
-				FileConnection fileOne = null;
 				fileOne = (FileConnection) Connector.open(filepath, Connector.READ);
 				// Output is the input path plus ".amr" (video.3gp gives video.3gp.amr). create()
 				// throws if that file exists, so a second run on the same input writes nothing.
-				FileConnection fileTwo = (FileConnection) Connector.open(filepath + ".amr", Connector.WRITE);
+				fileTwo = (FileConnection) Connector.open(filepath + ".amr", Connector.WRITE);
 				length = (int) fileOne.fileSize();
 				fileTwo.create();
 				target = fileTwo.openDataOutputStream(); 
 				source = fileOne.openDataInputStream();
 				buffer = new byte[length];
 				byte []header = {35, 33, 65, 77, 82, 10}; // Заголовок amr-файла: "#!AMR\n"
-				source.read(buffer);
+				source.readFully(buffer);
 				// Записываем в приёмник заголовок
 				for (int i = 0;i < 6;i++) {
 					bufferS[i] = header[i];
@@ -258,6 +258,11 @@ public class AMREditor extends MIDlet implements CommandListener {
 				// Записываем в файл
 				target.write(bufferS);
 				bufferS = null;
+				// The scan above ends by running past the buffer, so the files are closed here.
+				target.close();
+				source.close();
+				fileOne.close();
+				fileTwo.close();
 			} catch (Exception e) {
 			}
     	}
@@ -269,8 +274,8 @@ public class AMREditor extends MIDlet implements CommandListener {
 				FileConnection fileTwo, fileOne;
 				str = pathField.getString();
 				str2 = secondPathField.getString();
-				// Output is named after the first path. Both inputs are copied byte for byte,
-				// first then second, with nothing removed from the second.
+				// Output is named after the first path. The first input is copied whole, then the
+				// second without its 6-byte header.
 				fileTwo = (FileConnection) Connector.open(str + ".amr", Connector.WRITE);
 				fileOne = (FileConnection) Connector.open(str2, Connector.READ);
 				fileTwo.create();
@@ -284,14 +289,17 @@ public class AMREditor extends MIDlet implements CommandListener {
 				int length2 = (int) fileOne.fileSize();
 				// Потом создаём массив и копируем в него первый файл
 				byte []transfer1 = new byte[length1];
-				source.read(transfer1);
+				source.readFully(transfer1);
 				target.write(transfer1);
 				transfer1 = null;
 				// Теперь копируем второй
 				byte []transfer2 = new byte[length2];
-				source2.read(transfer2);
-				target.write(transfer2);
+				source2.readFully(transfer2);
+				target.write(transfer2, 6, length2 - 6);
 				transfer2 = null;
+				target.close();
+				source.close();
+				source2.close();
 				// Закрываем соединения
 				fileThree.close();
 				fileThree = null;
@@ -322,7 +330,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				DataInputStream source = fileTwo.openDataInputStream();
 				DataInputStream source2 = fileOne.openDataInputStream();
 				OutputStream target2 = target.openDataOutputStream();
-				source.read(buffer);
+				source.readFully(buffer);
 				// Из первого файла берём каждый второй блок по 32 байта
 				for (int i = 0;i < 6;i++) {
 					transfer[i] = buffer[i];
@@ -346,7 +354,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				int length2 = (int) fileOne.fileSize();
 				buffer = new byte[length2];
 				byte []transfer2 = new byte[6 + (length2 - 6) / 2];
-				source2.read(buffer);
+				source2.readFully(buffer);
 				srcPos = 0;
 				dstPos = 0;
 				for (int i1 = 0;i1 < (length2 - 6) / 64 - 1;i1++) {
@@ -393,6 +401,9 @@ public class AMREditor extends MIDlet implements CommandListener {
 				transfer = null;
 				transfer2 = null;
 				target2.write(transfer3);
+				target2.close();
+				source.close();
+				source2.close();
 				// Закрываем соединения и освобождаем память. Массивы мы уже освободили.
 				transfer3 = null;
 				target2 = null;
@@ -415,7 +426,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				DataInputStream source = fileTwo.openDataInputStream();
 				OutputStream target = fileOne.openDataOutputStream();
 				// Копируем всем известным способом
-				source.read(buffer);
+				source.readFully(buffer);
 				for (int edx = 0;edx < 6;edx++) {
 					bufferS[edx] = buffer[edx];
 				}
@@ -456,6 +467,8 @@ public class AMREditor extends MIDlet implements CommandListener {
 				}
 				// Записываем, освобождаем память, закрываем соединения.
 				target.write(bufferS);
+				target.close();
+				source.close();
 				buffer = null;
 				bufferS = null;
 				fileTwo.close();
@@ -483,7 +496,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				byte []twin = new byte[end];
 				DataInputStream source = fileOne.openDataInputStream();
 				OutputStream target = fileTwo.openDataOutputStream();
-				source.read(buffer);
+				source.readFully(buffer);
 				// Теперь самое простое из всего, что было выше. Вырезаем кадровую информацию из файла
 				// Просто копируем заголовок
 				srcPos = 0;
@@ -501,6 +514,8 @@ public class AMREditor extends MIDlet implements CommandListener {
 				// Ну и на всякий случай освобождаем всю занятую память
 				buffer = null;
 				twin = null;
+				target.close();
+				source.close();
 				source = null;
 				target = null;
 				fileOne.close();
@@ -540,7 +555,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				byte []bufferS = new byte[end];
 				DataInputStream source = fileTwo.openDataInputStream();
 				OutputStream target = fileOne.openDataOutputStream();
-				source.read(buffer);
+				source.readFully(buffer);
 				// Копируем заголовок
 				for (int edx = 0;edx < 6;edx++) {
 					bufferS[edx] = buffer[edx];
@@ -581,6 +596,8 @@ public class AMREditor extends MIDlet implements CommandListener {
 				}
 				// Записываем и освобождаем память и соединения, выходим.
 				target.write(bufferS);
+				target.close();
+				source.close();
 				buffer = null;
 				bufferS = null;
 				fileTwo.close();
@@ -613,6 +630,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				recordForm.deleteAll();
 	        	recordForm.append("Сохраняю файл...");
 				recordControl.commit();
+				player.close();
 				byte []BUC = recordBuffer.toByteArray();
 				// Saves to the path taken when recording started, as is, without adding ".amr";
 				// create() throws if that file exists.
@@ -620,6 +638,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				fileOne.create();
 				OutputStream target = fileOne.openDataOutputStream();
 				target.write(BUC);
+				target.close();
 				fileOne.close();
 				fileOne = null;
 			} catch (Exception e) {

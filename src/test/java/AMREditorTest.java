@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +9,16 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +65,20 @@ public class AMREditorTest {
 
 	static byte[] read(String url) throws IOException {
 		return Files.readAllBytes(file(url).toPath());
+	}
+
+	/** Whether the process still holds the file open, going by the links in /proc/self/fd. */
+	static boolean held(String url) throws IOException {
+		Path path = file(url).toPath().toRealPath();
+		try (Stream<Path> links = Files.list(Paths.get("/proc/self/fd"))) {
+			return links.anyMatch(link -> {
+				try {
+					return Files.readSymbolicLink(link).equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
 	}
 
 	/** "#!AMR\n", then a 32-byte frame for each tag (byte 60, the tag, zeros, the tag), then zeros up to length. */
@@ -150,10 +168,10 @@ public class AMREditorTest {
 	}
 
 	@Test
-	public void joinCopiesTheFirstFileThenTheSecond() throws IOException {
+	public void joinCopiesTheFirstFileThenTheFramesOfTheSecond() throws IOException {
 		write("file:///C:/music/join1.amr", amr(70, 0, 1));
 		write("file:///C:/music/join2.amr", amr(102, 5, 6, 7));
-		assertArrayEquals(concat(amr(70, 0, 1), amr(102, 5, 6, 7)),
+		assertArrayEquals(amr(166, 0, 1, 5, 6, 7),
 				run(5, "file:///C:/music/join1.amr", "file:///C:/music/join2.amr"));
 	}
 
@@ -179,6 +197,7 @@ public class AMREditorTest {
 				box("moov", box("mvhd", mvhd))));
 		// 180 ms is 180,000 µs, so 180000 * 16 / 10000 = 288 bytes of frames, plus 38.
 		assertArrayEquals(amr(326, tags(0, 9, 1)), run(6, "file:///C:/videos/clip.3gp"));
+		assertFalse(held("file:///C:/videos/clip.3gp.amr") || held("file:///C:/videos/clip.3gp"));
 	}
 
 	@Test
@@ -190,6 +209,8 @@ public class AMREditorTest {
 		Thread.sleep(100);
 		editor.commandAction(editor.stop, editor.recordForm);
 		assertShown(editor.mainForm);
+		assertEquals(Player.CLOSED, editor.player.getState());
+		assertFalse(held("file:///C:/music/rec.amr"));
 		byte[] recorded = read("file:///C:/music/rec.amr");
 		assertTrue(recorded.length >= 38 && (recorded.length - 6) % 32 == 0);
 		assertArrayEquals(amr(recorded.length, new int[(recorded.length - 6) / 32]), recorded);
