@@ -84,10 +84,10 @@ public class AMREditor extends MIDlet implements CommandListener {
         recordForm.addCommand(stop);
         recordForm.setCommandListener(this);
         // Инициализация списков
-		String s3[] = {"Изменить скорость", "Запись задом наперед", "Эхо", "Смешать", "Вырезать", "Склеить", "Извлечь из 3gp", "О программе"};
+		String items[] = {"Изменить скорость", "Запись задом наперед", "Эхо", "Смешать", "Вырезать", "Склеить", "Извлечь из 3gp", "О программе"};
         // Item positions are the indices tested in commandAction, so reordering the array changes
         // which operation each item and each Ok runs.
-        menuList = new List("Меню", List.IMPLICIT, s3, null);
+        menuList = new List("Меню", List.IMPLICIT, items, null);
         menuList.addCommand(exit);
         menuList.setCommandListener(this);
 	 	display.setCurrent(menuList);
@@ -427,15 +427,15 @@ public class AMREditor extends MIDlet implements CommandListener {
 				OutputStream target = fileOne.openDataOutputStream();
 				// Копируем всем известным способом
 				source.readFully(buffer);
-				for (int edx = 0;edx < 6;edx++) {
-					bufferS[edx] = buffer[edx];
+				for (int i = 0;i < 6;i++) {
+					bufferS[i] = buffer[i];
 				}
 				// Если запись задом наперёд
 				if (c == Ok && (menuList.getSelectedIndex() == 1)) {
 					srcPos = 0;
 					dstPos = 0 + 32;
-					int maraz = (length - 6) / 32;
-					for (int tolikF = 0;tolikF < maraz;tolikF++) {
+					int blocks = (length - 6) / 32;
+					for (int block = 0;block < blocks;block++) {
 						for (int e = 0;e < 32;e++) {
 							// Block k reads from byte length - 32 - 32k onward. With length 102
 							// (header plus three blocks) the output takes bytes 70..101, then
@@ -493,7 +493,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				fileTwo.create();
 				int length = (int) fileOne.fileSize();
 				byte []buffer = new byte[length];
-				byte []twin = new byte[end];
+				byte []bufferS = new byte[end];
 				DataInputStream source = fileOne.openDataInputStream();
 				OutputStream target = fileTwo.openDataOutputStream();
 				source.readFully(buffer);
@@ -501,19 +501,19 @@ public class AMREditor extends MIDlet implements CommandListener {
 				// Просто копируем заголовок
 				srcPos = 0;
 				for (int i = 0;i < 6;i++) {
-					twin[i] = buffer[i];
+					bufferS[i] = buffer[i];
 				}
 				// Затем копируем данные, начиная со смещения start после заголовка
 				int ef = end - 6;
 				for (int i = 0;i < ef;i++) {
-					twin[srcPos + 6] = buffer[6 + srcPos + start];
+					bufferS[srcPos + 6] = buffer[6 + srcPos + start];
 					srcPos++;
 				}
 				// Пишем
-				target.write(twin);
+				target.write(bufferS);
 				// Ну и на всякий случай освобождаем всю занятую память
 				buffer = null;
-				twin = null;
+				bufferS = null;
 				target.close();
 				source.close();
 				source = null;
@@ -557,15 +557,15 @@ public class AMREditor extends MIDlet implements CommandListener {
 				OutputStream target = fileOne.openDataOutputStream();
 				source.readFully(buffer);
 				// Копируем заголовок
-				for (int edx = 0;edx < 6;edx++) {
-					bufferS[edx] = buffer[edx];
+				for (int i = 0;i < 6;i++) {
+					bufferS[i] = buffer[i];
 				}
 				// Здесь мы изменяем скорость amr-файла.
 				// При ускорении алгоритм простой - пропускаем несколько блоков, читаем один.
 				// При замедлении каждый блок повторяем -speed раз.
 				if (speed > 0) {
 					int size = (length - 6) / (32 * speed);
-					for (int tolikF = 0;tolikF < size - 1;tolikF++) {
+					for (int block = 0;block < size - 1;block++) {
 						// Skips speed - 1 blocks, then copies one. With speed 2 and 646 bytes that
 						// is 9 passes and 288 bytes; the rest of bufferS stays zero.
 						srcPos = srcPos + (32 * (speed - 1));
@@ -577,12 +577,12 @@ public class AMREditor extends MIDlet implements CommandListener {
 					}
 				}
 				if (speed < 0) {
-					int magicL = (speed * -1);
+					int factor = (speed * -1);
 					// Starts at 1 and stops one short, so for 646 bytes 18 of the 20 blocks are
-					// copied, each magicL times.
-					for (int tolikF = 1;tolikF < ((length - 6) / 32) - 1;tolikF++) {	
-						for (int tolikR = 0;tolikR < magicL;tolikR++) {
-							for (int tolikK = 1;tolikK < 33;tolikK++) {
+					// copied, each factor times.
+					for (int block = 1;block < ((length - 6) / 32) - 1;block++) {	
+						for (int repeat = 0;repeat < factor;repeat++) {
+							for (int index = 1;index < 33;index++) {
 								bufferS[dstPos + 6] = buffer[srcPos + 6];
 								srcPos = srcPos + 1;
 								dstPos = dstPos + 1;
@@ -631,13 +631,13 @@ public class AMREditor extends MIDlet implements CommandListener {
 	        	recordForm.append("Сохраняю файл...");
 				recordControl.commit();
 				player.close();
-				byte []BUC = recordBuffer.toByteArray();
+				byte []recording = recordBuffer.toByteArray();
 				// Saves to the path taken when recording started, as is, without adding ".amr";
 				// create() throws if that file exists.
 				FileConnection fileOne = (FileConnection) Connector.open(filepath, Connector.WRITE);
 				fileOne.create();
 				OutputStream target = fileOne.openDataOutputStream();
-				target.write(BUC);
+				target.write(recording);
 				target.close();
 				fileOne.close();
 				fileOne = null;
