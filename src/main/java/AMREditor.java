@@ -271,22 +271,22 @@ public class AMREditor extends MIDlet implements CommandListener {
     		try {
 	    		String str = "";
 	    		String str2 = "";
-				FileConnection fileTwo, fileOne;
+				FileConnection fileTwo, secondFile;
 				str = pathField.getString();
 				str2 = secondPathField.getString();
 				// Output is named after the first path. The first input is copied whole, then the
 				// second without its 6-byte header.
 				fileTwo = (FileConnection) Connector.open(str + ".amr", Connector.WRITE);
-				fileOne = (FileConnection) Connector.open(str2, Connector.READ);
+				secondFile = (FileConnection) Connector.open(str2, Connector.READ);
 				fileTwo.create();
 				OutputStream target = fileTwo.openDataOutputStream();
-				FileConnection fileThree = (FileConnection) Connector.open(str, Connector.READ);
+				FileConnection firstFile = (FileConnection) Connector.open(str, Connector.READ);
 				// Теперь тривиальное копирование.
 				// Для начала открываем всё что надо
-				DataInputStream source = fileThree.openDataInputStream();
-				DataInputStream source2 = fileOne.openDataInputStream();
-				int length1 = (int) fileThree.fileSize();
-				int length2 = (int) fileOne.fileSize();
+				DataInputStream source = firstFile.openDataInputStream();
+				DataInputStream source2 = secondFile.openDataInputStream();
+				int length1 = (int) firstFile.fileSize();
+				int length2 = (int) secondFile.fileSize();
 				// Потом создаём массив и копируем в него первый файл
 				byte []transfer1 = new byte[length1];
 				source.readFully(transfer1);
@@ -301,10 +301,10 @@ public class AMREditor extends MIDlet implements CommandListener {
 				source.close();
 				source2.close();
 				// Закрываем соединения
-				fileThree.close();
-				fileThree = null;
-				fileOne.close();
-				fileOne = null;
+				firstFile.close();
+				firstFile = null;
+				secondFile.close();
+				secondFile = null;
 				fileTwo.close();
 				fileTwo = null;
 				target = null;
@@ -316,19 +316,19 @@ public class AMREditor extends MIDlet implements CommandListener {
     		try {
 	    		String str2 = "";
 	    		str2 = secondPathField.getString();
-				FileConnection fileTwo, fileOne, target;
+				FileConnection firstFile, secondFile, target;
 				filepath = pathField.getString();
-				fileTwo = (FileConnection) Connector.open(filepath, Connector.READ);
+				firstFile = (FileConnection) Connector.open(filepath, Connector.READ);
 				//Создаём коннект к второму файлу
-				fileOne = (FileConnection) Connector.open(str2, Connector.READ);
+				secondFile = (FileConnection) Connector.open(str2, Connector.READ);
 				target = (FileConnection) Connector.open(filepath + ".amr", Connector.WRITE);
 				target.create();
-				int length1 = (int) fileTwo.fileSize();
+				int length1 = (int) firstFile.fileSize();
 				byte []buffer = new byte[length1];
 				// Header plus half the data: 646 bytes give 6 + 320 = 326.
 				byte []transfer = new byte[6 + (length1 - 6) / 2];
-				DataInputStream source = fileTwo.openDataInputStream();
-				DataInputStream source2 = fileOne.openDataInputStream();
+				DataInputStream source = firstFile.openDataInputStream();
+				DataInputStream source2 = secondFile.openDataInputStream();
 				OutputStream target2 = target.openDataOutputStream();
 				source.readFully(buffer);
 				// Из первого файла берём каждый второй блок по 32 байта
@@ -349,9 +349,9 @@ public class AMREditor extends MIDlet implements CommandListener {
 				}
 				buffer = null;
 				// Закрываем первый файл и так же обрабатываем второй
-				fileTwo.close();
-				fileTwo = null;
-				int length2 = (int) fileOne.fileSize();
+				firstFile.close();
+				firstFile = null;
+				int length2 = (int) secondFile.fileSize();
 				buffer = new byte[length2];
 				byte []transfer2 = new byte[6 + (length2 - 6) / 2];
 				source2.readFully(buffer);
@@ -367,8 +367,8 @@ public class AMREditor extends MIDlet implements CommandListener {
 				}
 				buffer = null;
 				//Закрываем соединения
-				fileOne.close();
-				fileOne = null;
+				secondFile.close();
+				secondFile = null;
 				// Длина результата - меньшая из длин файлов
 				int len = length1;
 				if (length1 > length2) {
