@@ -433,7 +433,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 				// Если запись задом наперёд
 				if (c == Ok && (menuList.getSelectedIndex() == 1)) {
 					srcPos = 0;
-					dstPos = 0 + 32;
+					dstPos = 32;
 					int blocks = (length - 6) / 32;
 					for (int block = 0;block < blocks;block++) {
 						for (int e = 0;e < 32;e++) {
@@ -504,8 +504,7 @@ public class AMREditor extends MIDlet implements CommandListener {
 					bufferS[i] = buffer[i];
 				}
 				// Затем копируем данные, начиная со смещения start после заголовка
-				int ef = end - 6;
-				for (int i = 0;i < ef;i++) {
+				for (int i = 0;i < end - 6;i++) {
 					bufferS[srcPos + 6] = buffer[6 + srcPos + start];
 					srcPos++;
 				}
